@@ -1,0 +1,10 @@
+package ly.img.android.pesdk.ui.panels.item
+
+import java.io.Serializable
+
+/** A list item that stands for the asset of the same id. */
+abstract class AbstractIdItem(val id: String, val name: String) : Serializable {
+    fun getData(assetMap: Map<String, *>): Any? = assetMap[id]
+}
+
+class FilterItem(id: String, name: String) : AbstractIdItem(id, name)
