@@ -4,7 +4,6 @@ package androidx.camera.core
 
 import android.util.Size
 
-/** A use case that ProcessCameraProvider binds to a camera. */
 abstract class UseCase {
     var camera: Camera? = null
         private set
@@ -14,7 +13,6 @@ abstract class UseCase {
     }
 }
 
-/** A bound camera; the back camera has a flash unit, the front one has none. */
 interface Camera {
     val cameraInfo: CameraInfo
 }
@@ -30,16 +28,13 @@ object AspectRatio {
 
 class CameraSelector private constructor() {
     companion object {
-        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector()
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
+        val DEFAULT_FRONT_CAMERA = CameraSelector()
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
-/** The preview stream: once bound, it asks its SurfaceProvider for a surface and keeps it. */
 class Preview private constructor(private val resolution: Size) : UseCase() {
     private var surfaceProvider: SurfaceProvider? = null
-    var surface: android.view.Surface? = null
-        private set
 
     fun setSurfaceProvider(provider: SurfaceProvider?) {
         surfaceProvider = provider
@@ -52,7 +47,7 @@ class Preview private constructor(private val resolution: Size) : UseCase() {
     }
 
     private fun requestSurface() {
-        if (camera != null) surfaceProvider?.onSurfaceRequested(SurfaceRequest(resolution) { surface = it })
+        if (camera != null) surfaceProvider?.onSurfaceRequested(SurfaceRequest(resolution))
     }
 
     fun interface SurfaceProvider {
@@ -68,9 +63,9 @@ class Preview private constructor(private val resolution: Size) : UseCase() {
     }
 }
 
-class SurfaceRequest internal constructor(val resolution: Size, private val onSurface: (android.view.Surface) -> Unit) {
-    fun provideSurface(surface: android.view.Surface, executor: java.util.concurrent.Executor, resultListener: androidx.core.util.Consumer<Result>) =
-        onSurface(surface)
+/** Asks for the surface that the camera fills; no device fills it here. */
+class SurfaceRequest internal constructor(val resolution: Size) {
+    fun provideSurface(surface: android.view.Surface, executor: java.util.concurrent.Executor, resultListener: androidx.core.util.Consumer<Result>) {}
 
     class Result
 }

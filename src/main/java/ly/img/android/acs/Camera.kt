@@ -13,9 +13,7 @@ import ly.img.android.acs.constants.FlashMode
 import ly.img.android.pesdk.backend.model.state.CameraSettings
 import ly.img.android.pesdk.ui.activity.ImgLyActivity
 
-/**
- * The device camera of an activity, driven through CameraX: preview, flash and picture capture.
- */
+/** The camera of an activity, through CameraX: preview, flash and picture capture. */
 class Camera private constructor(private val activity: ImgLyActivity) {
     var flashMode = FlashMode.OFF
         private set
@@ -69,7 +67,6 @@ class Camera private constructor(private val activity: ImgLyActivity) {
     }
 
     companion object {
-        @JvmStatic
         fun getInstance(activity: ImgLyActivity) = Camera(activity)
     }
 }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-/** Shows the camera preview while resumed and keeps the screen on. */
 class CameraView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     fun setPreview(preview: GlCameraPreview) {
         if (preview.parent !== this) {

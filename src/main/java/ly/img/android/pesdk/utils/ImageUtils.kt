@@ -7,7 +7,6 @@ import java.io.IOException
 
 object BitmapFactoryUtils {
     /** Decodes the file down by powers of two while its chosen side stays at least size. */
-    @JvmStatic
     fun decodeFile(path: String, size: Int, bySmallerSide: Boolean): Bitmap? {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, options)
@@ -21,8 +20,6 @@ object BitmapFactoryUtils {
 }
 
 object ExifUtils {
-    /** The clockwise turn, in degrees, that the file's EXIF orientation asks for. */
-    @JvmStatic
     fun getAngle(path: String): Int = try {
         ExifInterface(path).rotationDegrees
     } catch (e: IOException) {

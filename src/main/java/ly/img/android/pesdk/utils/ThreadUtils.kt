@@ -6,7 +6,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 object ThreadUtils {
-    /** Lets one thread wait for a result that another hands over. */
     class ThreadSync {
         private var latch = CountDownLatch(1)
         private var result: Any? = null
@@ -26,13 +25,11 @@ object ThreadUtils {
         }
     }
 
-    @JvmStatic
     fun runOnMainThread(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 
     /** Runs the block on the main thread and hands its value back to the calling thread. */
-    @JvmStatic
     fun <T> syncWithMainThread(block: () -> T): T {
         val sync = ThreadSync()
         runOnMainThread { sync.jobDone(block()) }
@@ -40,7 +37,6 @@ object ThreadUtils {
         return sync.waitForJob() as T
     }
 
-    @JvmStatic
     fun getWorker() = Worker
 
     /** One background thread; its tasks run in order, and a replace task waits at most once per id. */

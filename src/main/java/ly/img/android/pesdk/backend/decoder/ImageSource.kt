@@ -5,9 +5,7 @@ import android.net.Uri
 import androidx.annotation.DrawableRes
 import ly.img.android.PESDK
 
-/** An image, from a drawable resource or a Uri. */
 class ImageSource private constructor(@DrawableRes val resourceId: Int, private val uri: Uri?) {
-    /** Whether the Uri's content decodes as an image. */
     val isSupportedImage: Boolean
         get() = try {
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -18,10 +16,8 @@ class ImageSource private constructor(@DrawableRes val resourceId: Int, private 
         }
 
     companion object {
-        @JvmStatic
         fun create(@DrawableRes resourceId: Int) = ImageSource(resourceId, null)
 
-        @JvmStatic
         fun create(uri: Uri?) = ImageSource(0, uri)
     }
 }

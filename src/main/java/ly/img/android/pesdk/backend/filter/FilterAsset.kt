@@ -11,7 +11,6 @@ data class FilterAsset(
     fun hasIntensityConfig() = intensityConfig
 
     companion object {
-        @JvmField
         val NONE = FilterAsset("imgly_filter_none")
     }
 }

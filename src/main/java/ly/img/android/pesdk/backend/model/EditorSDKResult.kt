@@ -5,7 +5,6 @@ import android.net.Uri
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.state.SettingsList
 
-/** The result Intent of an SDK activity; an app reads its parts by the names below. */
 class EditorSDKResult {
     enum class Status { EXPORT_DONE }
 

@@ -7,7 +7,7 @@ import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.SettingsList
 import ly.img.android.pesdk.backend.model.state.StateHandler
 
-/** Base of the SDK's activities: its state holder starts from the Intent's settings list, else from defaults. */
+/** Its state holder starts from the Intent's settings list, else from defaults. */
 open class ImgLyActivity : AppCompatActivity() {
     lateinit var stateHandler: StateHandler
         private set

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
 
-/** Shows the items' names, the selected one highlighted; a click selects the item. */
 class DataSourceListAdapter<T : AbstractIdItem?> : RecyclerView.Adapter<DataSourceListAdapter.ViewHolder>() {
     private var data: List<T> = emptyList()
     private var selection: T? = null

@@ -6,16 +6,13 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-/** Asks for permissions and hands the answer to the Response that asked. */
 object PermissionRequest {
     private val responses = HashMap<Int, Response>()
     private var lastRequestCode = 0
 
-    @JvmStatic
     fun hasAllPermission(context: Context, vararg permissions: String) =
         permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
-    @JvmStatic
     fun getPermission(activity: Activity, permissions: Array<String>, response: Response) {
         if (hasAllPermission(activity, *permissions)) return response.permissionGranted()
         val requestCode = synchronized(responses) {
@@ -26,7 +23,6 @@ object PermissionRequest {
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
     }
 
-    @JvmStatic
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         val response = synchronized(responses) { responses.remove(requestCode) } ?: return
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {

@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-/** Shows the view when a fade starts, and hides it when the fade ends transparent. */
 class SetVisibilityAfterAnimation(private val view: View) : AnimatorListenerAdapter() {
     override fun onAnimationStart(animation: Animator) {
         view.visibility = View.VISIBLE

@@ -20,45 +20,23 @@ public class SeekSlider extends View {
     private int steps;
     private OnSeekBarChangeListener listener;
 
-    public SeekSlider(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public SeekSlider(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public void setAbsoluteMinMaxValue(float min, float max) {
-        this.min = min;
-        this.max = max;
-        invalidate();
-    }
+    public void setAbsoluteMinMaxValue(float min, float max) { this.min = min; this.max = max; }
 
-    public void setSteps(int steps) {
-        this.steps = steps;
-    }
+    public void setSteps(int steps) { this.steps = steps; }
 
-    public void setSnapValue(float snapValue) {
-        this.snapValue = snapValue;
-    }
+    public void setSnapValue(float snapValue) { this.snapValue = snapValue; }
 
-    public float getValue() {
-        return value;
-    }
+    public float getValue() { return value; }
 
-    public void setValue(float value) {
-        this.value = Math.max(min, Math.min(max, value));
-        invalidate();
-    }
+    public void setValue(float value) { this.value = Math.max(min, Math.min(max, value)); invalidate(); }
 
-    public float getNeutralStartPoint() {
-        return neutralStartPoint;
-    }
+    public float getNeutralStartPoint() { return neutralStartPoint; }
 
-    public void setNeutralStartPoint(float neutralStartPoint) {
-        this.neutralStartPoint = neutralStartPoint;
-        invalidate();
-    }
+    public void setNeutralStartPoint(float neutralStartPoint) { this.neutralStartPoint = neutralStartPoint; invalidate(); }
 
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
-        this.listener = listener;
-    }
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) { this.listener = listener; }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -87,9 +65,7 @@ public class SeekSlider extends View {
         canvas.drawCircle(xOf(value), y, y / 2, paint);
     }
 
-    private float xOf(float value) {
-        return (value - min) / (max - min) * getWidth();
-    }
+    private float xOf(float value) { return (value - min) / (max - min) * getWidth(); }
 
     public interface OnSeekBarChangeListener {
         void onOnSeekBarValueChange(SeekSlider bar, float value);

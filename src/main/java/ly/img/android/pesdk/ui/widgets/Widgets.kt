@@ -40,7 +40,6 @@ class HorizontalListView(context: Context, attrs: AttributeSet?) : RecyclerView(
     }
 }
 
-/** A question over a parent view, with a positive and a negative answer. */
 class ConfirmPopupView(context: Context) : LinearLayout(context) {
     private var listener: ((Boolean) -> Unit)? = null
 

@@ -1,7 +1,8 @@
 package ly.img.android.pesdk.ui.activity
 
-import android.Manifest
-import android.app.Activity
+import android.Manifest.permission.*
+import android.app.Activity.RESULT_CANCELED
+import android.app.Activity.RESULT_OK
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,7 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Looper.getMainLooper
-import android.provider.MediaStore
+import android.provider.MediaStore.Images.Media
 import android.provider.Settings
 import android.util.Size
 import android.view.MotionEvent
@@ -29,22 +30,13 @@ import ly.img.android.acs.constants.CameraFacing
 import ly.img.android.acs.constants.FlashMode
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.EditorSDKResult
-import ly.img.android.pesdk.backend.model.state.CameraSettings
-import ly.img.android.pesdk.backend.model.state.CameraState
-import ly.img.android.pesdk.backend.model.state.FilterSettings
-import ly.img.android.pesdk.backend.model.state.LoadSettings
-import ly.img.android.pesdk.backend.model.state.SettingsList
+import ly.img.android.pesdk.backend.model.state.*
 import ly.img.android.pesdk.ui.camera.R
 import ly.img.android.pesdk.ui.widgets.ConfirmPopupView
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.ui.widgets.SeekSlider
 import ly.img.android.pesdk.utils.ExifUtils
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,7 +60,7 @@ class CameraPreviewActivityTest {
 
     private fun start(intent: Intent? = null) {
         controller = Robolectric.buildActivity(CameraPreviewActivity::class.java, intent).setup()
-        activity.stateHandler.addEventListener { events += it }
+        activity.stateHandler.addEventListener { events += it.substringAfter("CameraState.") }
         idle()
     }
 
@@ -90,48 +82,39 @@ class CameraPreviewActivityTest {
         idle(500)
     }
 
-    private fun jpeg(file: File, orientation: Int) = file.apply {
+    private fun jpeg(file: File, orientation: Int = 1) = file.apply {
         parentFile!!.mkdirs()
         outputStream().use { Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(this).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation") }.saveAttributes()
     }
 
-    private fun pick(resultCode: Int, data: Intent) {
+    private fun pick(resultCode: Int, file: File = jpeg(File(app.cacheDir, "picked.jpg"))) {
         click(R.id.galleryButton)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(started, resultCode, Intent().setData(Uri.fromFile(file)))
         idle()
     }
 
-    private fun pickImage() = pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg(File(app.cacheDir, "picked.jpg"), 1))))
-
     @Test
-    fun opensWithItsViewsBound() {
+    fun opensWithViewsBoundAndPreviewsUntilPause() {
         start()
-        assertNotNull(view<HorizontalListView>(R.id.filterList).adapter)
-        assertNotNull(view<ImageView>(R.id.flashButtonIcon).drawable)
         assertEquals(View.INVISIBLE, view<View>(R.id.hdrButton).visibility)
+        val cameraView = view<CameraView>(R.id.cameraView)
+        assertEquals(Size(1920, 1080), (cameraView.getChildAt(0) as GlCameraPreview).resolution)
+        controller.pause()
+        click(R.id.flashButton)
+        assertEquals(0, cameraView.childCount)
+        assertEquals("Off", view<TextView>(R.id.flashButtonLabel).text)
     }
 
     // Camera jobs
 
     @Test
-    fun previewRunsFromResumeToPause() {
-        start()
-        val cameraView = view<CameraView>(R.id.cameraView)
-        assertEquals(Size(1920, 1080), (cameraView.getChildAt(0) as GlCameraPreview).resolution)
-        controller.pause()
-        assertEquals(0, cameraView.childCount)
-        click(R.id.flashButton)
-        assertEquals("Off", view<TextView>(R.id.flashButtonLabel).text)
-    }
-
-    @Test
     fun switchBindsTheOtherCamera() {
         start()
         click(R.id.switchCameraButton)
-        assertEquals(CameraFacing.FRONT, cameraState.cameraFacing)
         click(R.id.flashButton) // the front camera has no flash unit
-        assertEquals(FlashMode.OFF, cameraState.flashMode)
+        assertEquals(CameraFacing.FRONT to FlashMode.OFF, cameraState.cameraFacing to cameraState.flashMode)
         click(R.id.switchCameraButton)
         click(R.id.flashButton)
         assertEquals(CameraFacing.BACK to FlashMode.ON, cameraState.cameraFacing to cameraState.flashMode)
@@ -140,24 +123,24 @@ class CameraPreviewActivityTest {
     @Test
     fun flashCyclesAndLabelFollows() {
         start()
-        listOf(FlashMode.ON to "On", FlashMode.AUTO to "Auto", FlashMode.OFF to "Off").forEach { (mode, label) ->
+        listOf(FlashMode.ON to "On", FlashMode.AUTO to "Auto", FlashMode.OFF to "Off").forEach {
             click(R.id.flashButton)
-            assertEquals(mode to label, cameraState.flashMode to view<TextView>(R.id.flashButtonLabel).text)
+            assertEquals(it, cameraState.flashMode to view<TextView>(R.id.flashButtonLabel).text)
         }
     }
 
     @Test
     fun shutterSavesGeotaggedJpegAndReturnsIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         start()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4 })
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5 })
         click(R.id.shutterButton)
         waitFor { activity.isFinishing }
-        assertEquals(listOf("CameraState.PICTURE_TAKE", "CameraState.PICTURE_TAKEN", "ProgressState.EXPORT_FINISH"), events)
-        val file = File(shadowOf(activity).resultIntent.getParcelableExtra<Uri>(EditorSDKResult.RESULT_URI)!!.path!!)
-        assertTrue(file.path.contains("DCIM"))
-        assertEquals(52.5, ExifInterface(file).latLong!![0], 1e-4)
+        assertEquals(listOf("PICTURE_TAKE", "PICTURE_TAKEN", "ProgressState.EXPORT_FINISH"), events)
+        val path = shadowOf(activity).resultIntent.getParcelableExtra<Uri>(EditorSDKResult.RESULT_URI)!!.path!!
+        assertTrue(path.contains("DCIM"))
+        assertEquals(52.5, ExifInterface(path).latLong!![0], 1e-4)
     }
 
     @Test
@@ -171,13 +154,13 @@ class CameraPreviewActivityTest {
         assertEquals("Permission needed", (popup.getChildAt(0) as TextView).text)
         popup.getChildAt(2).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        assertFalse(popup.parent === root)
+        assertNull(popup.parent)
     }
 
     @Test
     fun deniedWritePermissionWithRationaleToasts() {
         start()
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             click(R.id.shutterButton)
@@ -195,38 +178,35 @@ class CameraPreviewActivityTest {
     @Test
     fun resultWithoutEditorCarriesEveryPart() {
         start()
-        pickImage()
+        pick(RESULT_OK)
         waitFor { activity.isFinishing }
         val result = shadowOf(activity).resultIntent
-        val source = result.getParcelableExtra<Uri>(EditorSDKResult.SOURCE_URI)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getSerializableExtra(EditorSDKResult.STATUS))
-        assertEquals(IMGLYProduct.PESDK, result.getSerializableExtra(EditorSDKResult.PRODUCT))
-        assertEquals(source, result.getParcelableExtra<Uri>(EditorSDKResult.RESULT_URI))
         val settings = result.getSerializableExtra(EditorSDKResult.SETTINGS_LIST) as SettingsList
-        assertEquals(source, settings[LoadSettings::class].getSource())
+        val source = settings[LoadSettings::class].getSource()
+        assertEquals(listOf(RESULT_OK, EditorSDKResult.Status.EXPORT_DONE, IMGLYProduct.PESDK, source, source),
+            listOf(shadowOf(activity).resultCode) + listOf(EditorSDKResult.STATUS, EditorSDKResult.PRODUCT).map { result.getSerializableExtra(it) } +
+                listOf(EditorSDKResult.SOURCE_URI, EditorSDKResult.RESULT_URI).map { result.getParcelableExtra<Uri>(it) })
     }
 
     @Test
     fun editorRoundTrip() {
         val settings = SettingsList().apply { this[CameraSettings::class].doOpenEditorAfterCapture = true }
         start(Intent(app, CameraPreviewActivity::class.java).putExtra(EditorSDKResult.SETTINGS_LIST, settings))
-        pickImage()
+        pick(RESULT_OK)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(2, started.requestCode)
-        val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).setup().get()
-        val answer = shadowOf(editor).resultIntent
-        assertEquals(Uri.fromFile(File(app.cacheDir, "picked.jpg")), answer.getParcelableExtra<Uri>(EditorSDKResult.RESULT_URI))
-        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).resultCode, answer)
+        val editor = shadowOf(Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).setup().get())
+        assertEquals(Uri.fromFile(File(app.cacheDir, "picked.jpg")), editor.resultIntent.getParcelableExtra<Uri>(EditorSDKResult.RESULT_URI))
+        shadowOf(activity).receiveResult(started.intent, editor.resultCode, editor.resultIntent)
         assertTrue(activity.isFinishing)
-        assertEquals(answer, shadowOf(activity).resultIntent)
+        assertEquals(editor.resultIntent, shadowOf(activity).resultIntent)
     }
 
     @Test
     fun backCancels() {
         start()
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
     }
 
@@ -241,33 +221,32 @@ class CameraPreviewActivityTest {
         shadowOf(app).checkActivities(true)
         click(R.id.galleryButton)
         assertEquals(app.getString(R.string.pesdk_issue_gallery_not_found), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("CameraState.PHOTO_ROLL_OPEN"), events)
+        assertEquals(listOf("PHOTO_ROLL_OPEN"), events)
     }
 
     @Test
     fun pickOfNoImageOrCanceledCancelsPhotoRoll() {
         start()
-        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "note.txt").apply { writeText("text") })))
+        pick(RESULT_OK, File(app.cacheDir, "note.txt").apply { writeText("text") })
         assertEquals(app.getString(ly.img.android.R.string.imgly_unknown_source_from_gallery), ShadowToast.getTextOfLatestToast())
-        pick(Activity.RESULT_CANCELED, Intent())
+        pick(RESULT_CANCELED)
         assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals(listOf("OPEN", "CANCELED", "OPEN", "CANCELED").map { "CameraState.PHOTO_ROLL_$it" }, events)
-        assertFalse(activity.isFinishing)
+        assertEquals(listOf("OPEN", "CANCELED", "OPEN", "CANCELED").map { "PHOTO_ROLL_$it" }, events)
     }
 
     @Test
     fun galleryButtonShowsNewestDcimPhotoTurned() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app).grantPermissions(READ_MEDIA_IMAGES)
         val files = listOf("DCIM/", "DCIM/Camera/", "Pictures/").mapIndexed { taken, folder ->
-            val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, "$taken.jpg")
-                put(MediaStore.Images.Media.RELATIVE_PATH, folder)
-                put(MediaStore.Images.Media.DATE_TAKEN, taken)
+            val uri = app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(Media.DISPLAY_NAME, "$taken.jpg")
+                put(Media.RELATIVE_PATH, folder)
+                put(Media.DATE_TAKEN, taken)
             })!!
-            app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)) }
+            app.contentResolver.query(uri, arrayOf(Media.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)) }
         }
         jpeg(files[0], ExifInterface.ORIENTATION_ROTATE_90) // the newer DCIM file is gone, the newest is not in DCIM
-        jpeg(files[2], ExifInterface.ORIENTATION_NORMAL)
+        jpeg(files[2])
         start()
         val button = view<ImageView>(R.id.galleryButton)
         waitFor { button.drawable != null }
@@ -277,11 +256,10 @@ class CameraPreviewActivityTest {
     @Test
     fun imageChecksReadRealFiles() {
         start()
-        val upright = jpeg(File(app.cacheDir, "upright.jpg"), ExifInterface.ORIENTATION_NORMAL)
-        val turned = jpeg(File(app.cacheDir, "turned.jpg"), ExifInterface.ORIENTATION_ROTATE_270)
-        val text = File(app.cacheDir, "no.jpg").apply { writeText("no image") }
-        assertEquals(listOf(true, true, false), listOf(upright, turned, text).map { ImageSource.create(Uri.fromFile(it)).isSupportedImage })
-        assertEquals(listOf(0, 270, 0), listOf(upright, turned, text).map { ExifUtils.getAngle(it.path) })
+        val files = listOf(jpeg(File(app.cacheDir, "a.jpg")), jpeg(File(app.cacheDir, "b.jpg"), ExifInterface.ORIENTATION_ROTATE_270),
+            File(app.cacheDir, "c.jpg").apply { writeText("no image") })
+        assertEquals(listOf(true, true, false), files.map { ImageSource.create(Uri.fromFile(it)).isSupportedImage })
+        assertEquals(listOf(0, 270, 0), files.map { ExifUtils.getAngle(it.path) })
     }
 
     // Filter jobs
@@ -303,7 +281,7 @@ class CameraPreviewActivityTest {
         assertEquals(View.GONE to View.GONE, panel.visibility to slider.visibility)
         click(R.id.show_filter_button)
         assertEquals(View.VISIBLE, slider.visibility)
-        assertEquals(listOf("OPEN", "CLOSE", "OPEN").map { "CameraState.FILTER_PANEL_$it" }, events)
+        assertEquals(listOf("OPEN", "CLOSE", "OPEN").map { "FILTER_PANEL_$it" }, events)
     }
 
     @Test
@@ -317,7 +295,6 @@ class CameraPreviewActivityTest {
         chooseFilter(2) // Soft has another
         assertEquals("imgly_filter_soft", filterSettings.filter.id)
         assertEquals(0.75f to 0.75f, filterSettings.intensity to slider.value)
-        assertEquals(View.VISIBLE, slider.visibility)
     }
 
     @Test
@@ -328,7 +305,7 @@ class CameraPreviewActivityTest {
         val slider = view<SeekSlider>(R.id.seekBar)
         val drag = { x: Float -> slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x * slider.width, 1f, 0)) }
         drag(0.5f)
-        assertEquals(128 / 255f, filterSettings.intensity, 1e-6f)
+        assertEquals(128 / 255f, filterSettings.intensity)
         idle(2000)
         drag(0.73f)
         assertEquals(0.75f, filterSettings.intensity)

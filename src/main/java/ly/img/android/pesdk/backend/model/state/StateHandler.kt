@@ -14,7 +14,6 @@ abstract class StateObservable : Serializable {
     }
 }
 
-/** A model that an app may set before the start; the settings list carries it. */
 abstract class Settings : StateObservable()
 
 /** The settings models, each made with its defaults on first use; it travels in an Intent. */

@@ -2,7 +2,6 @@ package ly.img.android.pesdk.ui.panels.item
 
 import java.io.Serializable
 
-/** A list item that stands for the asset of the same id. */
 abstract class AbstractIdItem(val id: String, val name: String) : Serializable {
     fun getData(assetMap: Map<String, *>): Any? = assetMap[id]
 }
