@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor() {
     private val bound = ArrayList<UseCase>()
+    private val unbindOnDestroy = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) unbindAll() }
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
         val camera = object : Camera {
@@ -22,9 +23,7 @@ class ProcessCameraProvider private constructor() {
                 override fun hasFlashUnit() = cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA
             }
         }
-        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) unbindAll()
-        })
+        lifecycleOwner.lifecycle.addObserver(unbindOnDestroy)
         useCases.forEach { it.bind(camera) }
         bound += useCases
         return camera

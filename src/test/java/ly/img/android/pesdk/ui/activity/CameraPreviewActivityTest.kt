@@ -169,7 +169,7 @@ class CameraPreviewActivityTest {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, arrayOf(*request.requestedPermissions), intArrayOf(-1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.pesdk_editor_write_permission_denied) }
     }
 
