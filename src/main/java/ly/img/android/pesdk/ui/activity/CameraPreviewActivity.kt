@@ -528,10 +528,10 @@ open class CameraPreviewActivity : ImgLyActivity(),
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A gallery result with null data is ignored here. An unsupported image shows a toast and
-        // counts as a canceled photo roll.
-        if (requestCode == RESULT_LOAD_IMAGE && data != null) {
-            if (resultCode != RESULT_OK) {
+        // A canceled or empty gallery result counts as a canceled photo roll, and so does an
+        // unsupported image, after a toast.
+        if (requestCode == RESULT_LOAD_IMAGE) {
+            if (resultCode != RESULT_OK || data == null) {
                 cameraState.notifyPhotoRollCanceled()
                 return
             }

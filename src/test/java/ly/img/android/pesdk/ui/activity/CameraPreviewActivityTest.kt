@@ -31,6 +31,7 @@ import ly.img.android.acs.constants.FlashMode
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.*
+import ly.img.android.pesdk.ui.activity.widgets.buttons.GalleryButton
 import ly.img.android.pesdk.ui.camera.R
 import ly.img.android.pesdk.ui.widgets.ConfirmPopupView
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
@@ -91,7 +92,7 @@ class CameraPreviewActivityTest {
     private fun pick(resultCode: Int, file: File = jpeg(File(app.cacheDir, "picked.jpg"))) {
         click(R.id.galleryButton)
         val started = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(started, resultCode, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(started, resultCode, Intent().setData(Uri.fromFile(file)).takeIf { resultCode == RESULT_OK })
         idle()
     }
 
@@ -251,6 +252,8 @@ class CameraPreviewActivityTest {
         val button = view<ImageView>(R.id.galleryButton)
         waitFor { button.drawable != null }
         assertEquals(90f, button.rotation)
+        val more = List(3) { GalleryButton(activity).also { view<ViewGroup>(R.id.rootView).addView(it) } }
+        waitFor { more.all { it.drawable != null } }
     }
 
     @Test

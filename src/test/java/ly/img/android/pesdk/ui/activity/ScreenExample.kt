@@ -1,7 +1,6 @@
 package ly.img.android.pesdk.ui.activity
 
 import android.Manifest.permission.*
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper.getMainLooper
 import java.io.File
@@ -16,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Starts the camera screen as an app does, opens the filter panel and writes target/camera-screen.png. */
+/** The README's start: writes target/camera-screen.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenExample {
@@ -24,7 +23,7 @@ class ScreenExample {
     fun writeScreenshot() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(CAMERA, ACCESS_FINE_LOCATION, READ_MEDIA_IMAGES)
-        val activity = Robolectric.buildActivity(CameraPreviewActivity::class.java, Intent(app, CameraPreviewActivity::class.java)).setup().get()
+        val activity = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup().get()
         activity.findViewById<android.view.View>(R.id.show_filter_button).performClick()
         shadowOf(getMainLooper()).idle()
         activity.findViewById<HorizontalListView>(R.id.filterList).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
