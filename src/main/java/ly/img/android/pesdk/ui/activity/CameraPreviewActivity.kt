@@ -103,7 +103,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
         super.onCreate(savedInstanceState)
 
         // Bind theme
-        setTheme((stateHandler.getSettingsModel(UiConfigTheme::class.java) as UiConfigTheme).getTheme())
+        setTheme(stateHandler.getSettingsModel(UiConfigTheme::class.java).getTheme())
         setContentView(R.layout.imgly_activity_camera_preview)
 
         findViewById<View>(R.id.rootView).also {
@@ -138,7 +138,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
             }
         }
 
-        seekBar = (findViewById<View>(R.id.seekBar) as SeekSlider?)?.also {
+        seekBar = findViewById<SeekSlider?>(R.id.seekBar)?.also {
             // Intensity runs from 0 to 1 in INTENSITY_VALUE_STEPS steps, so one step is 1/255,
             // about 0.0039. The slider snaps at the current filter's default intensity.
             it.setAbsoluteMinMaxValue(0f, 1f)
@@ -155,7 +155,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
             filterListView?.visibility = View.GONE
         } else {
             val toolListAdapter = DataSourceListAdapter<AbstractIdItem?>()
-            val filterList: DataSourceIdItemList = (config.getSettingsModel(UiConfigFilter::class.java) as UiConfigFilter).filterList
+            val filterList: DataSourceIdItemList = config.getSettingsModel(UiConfigFilter::class.java).filterList
             toolListAdapter.setData(filterList as MutableList<AbstractIdItem?>, true)
             toolListAdapter.setOnItemClickListener(this)
             // Preselects the list item whose id matches the filter currently in FilterSettings.
@@ -166,7 +166,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
 
         // If reading the location provider throws, it stays null and onStart and onStop skip it.
         try {
-            gpsLocationProvider = (stateHandler.getStateModel(CameraSettings::class.java) as CameraSettings).locationProvider
+            gpsLocationProvider = stateHandler.getStateModel(CameraSettings::class.java).locationProvider
         } catch (ignored: Exception) {
             ignored.printStackTrace()
         }
@@ -412,7 +412,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
         if (item != null) {
             // Returns without any change when the item maps to no FilterAsset in the asset config.
             val filterAsset = item.getData(
-                (stateHandler.getSettingsModel(AssetConfig::class.java) as AssetConfig)
+                stateHandler.getSettingsModel(AssetConfig::class.java)
                     .getAssetMap(FilterAsset::class.java)
             ) as FilterAsset? ?: return
 
@@ -562,7 +562,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
                 builder.setResultUri(output)
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        (stateHandler.getStateModel(ProgressState::class.java) as ProgressState).notifyExportFinish()
+                        stateHandler.getStateModel(ProgressState::class.java).notifyExportFinish()
                         setResult(RESULT_OK, builder.getIntent())
                         finish()
                     }

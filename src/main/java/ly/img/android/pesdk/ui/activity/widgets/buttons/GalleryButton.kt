@@ -38,7 +38,7 @@ class GalleryButton @JvmOverloads constructor(
      */
     val loadLastImage: ThreadUtils.ReplaceThreadRunnable =
         // The replace key for the background task
-        object : ThreadUtils.ReplaceThreadRunnable("LoadLastImage" + System.identityHashCode(this@GalleryButton).toString()) {
+        object : ThreadUtils.ReplaceThreadRunnable("LoadLastImage" + System.identityHashCode(this@GalleryButton)) {
             @WorkerThread
             override fun run() {
                 @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS") var bitmap: Bitmap? = null
