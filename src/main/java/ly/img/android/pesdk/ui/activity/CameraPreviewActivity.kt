@@ -154,21 +154,21 @@ open class CameraPreviewActivity : ImgLyActivity(),
         if (!IMGLYProduct.PESDK.hasFeature(Feature.FILTER)) {
             filterListView?.visibility = View.GONE
         } else {
-            val toolListAdapter = DataSourceListAdapter<AbstractIdItem?>()
+            val filterListAdapter = DataSourceListAdapter<AbstractIdItem?>()
             val filterList: DataSourceIdItemList = config.getSettingsModel(UiConfigFilter::class.java).filterList
-            toolListAdapter.setData(filterList as MutableList<AbstractIdItem?>, true)
-            toolListAdapter.setOnItemClickListener(this)
+            filterListAdapter.setData(filterList as MutableList<AbstractIdItem?>, true)
+            filterListAdapter.setOnItemClickListener(this)
             // Preselects the list item whose id matches the filter currently in FilterSettings.
-            toolListAdapter.setSelection(filterList.findById(filterSettings.filter.id))
+            filterListAdapter.setSelection(filterList.findById(filterSettings.filter.id))
 
-            filterListView?.adapter = toolListAdapter
+            filterListView?.adapter = filterListAdapter
         }
 
         // If reading the location provider throws, it stays null and onStart and onStop skip it.
         try {
             gpsLocationProvider = stateHandler.getStateModel(CameraSettings::class.java).locationProvider
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -307,9 +307,9 @@ open class CameraPreviewActivity : ImgLyActivity(),
 
         if (stateHandler[CameraSettings::class].doOpenEditorAfterCapture) {
             val settingsList = stateHandler.createSettingsListDump()
-            val editorIntent = PhotoEditorBuilder(this)
-            editorIntent.setSettingsList(settingsList)
-            editorIntent.startActivityForResult(this, RESULT_EDITOR_DONE)
+            val editorBuilder = PhotoEditorBuilder(this)
+            editorBuilder.setSettingsList(settingsList)
+            editorBuilder.startActivityForResult(this, RESULT_EDITOR_DONE)
         } else {
             onImageReady(sourceUri, sourceUri)
         }
