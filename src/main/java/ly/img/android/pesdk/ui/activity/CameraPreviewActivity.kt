@@ -182,7 +182,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
         flashButtonLabel = findViewById(R.id.flashButtonLabel)
         // The HDR button stays in the layout but is never shown.
         hdrToggleButton = (findViewById<View>(R.id.hdrButton) as? ToggleButton)?.also {
-            it.visibility = View.INVISIBLE;
+            it.visibility = View.INVISIBLE
         }
 
         filterListView = findViewById(R.id.filterList)
@@ -284,17 +284,13 @@ open class CameraPreviewActivity : ImgLyActivity(),
     }
 
     override fun onStart() {
-        if (gpsLocationProvider != null) {
-            gpsLocationProvider?.onStart()
-        }
+        gpsLocationProvider?.onStart()
 
         super.onStart()
     }
 
     override fun onStop() {
-        if (gpsLocationProvider != null) {
-            gpsLocationProvider?.onStop()
-        }
+        gpsLocationProvider?.onStop()
 
         super.onStop()
     }
@@ -468,8 +464,7 @@ open class CameraPreviewActivity : ImgLyActivity(),
 
     override fun onResume() {
         super.onResume()
-        val texture = GlCameraPreview(this)
-        previewTexture = texture
+        previewTexture = GlCameraPreview(this)
         val cameraView = this.cameraView ?: return
 
         // startCamera sizes the preview from the view's width and height, so it must not run

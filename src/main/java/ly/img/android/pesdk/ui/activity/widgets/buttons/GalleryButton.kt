@@ -41,7 +41,7 @@ class GalleryButton @JvmOverloads constructor(
         object : ThreadUtils.ReplaceThreadRunnable("LoadLastImage" + System.identityHashCode(this@GalleryButton)) {
             @WorkerThread
             override fun run() {
-                @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS") var bitmap: Bitmap? = null
+                var bitmap: Bitmap? = null
                 var rotation = 0
                 val previewSize: Int = ThreadUtils.syncWithMainThread {
                     width
