@@ -108,7 +108,7 @@ class CameraPreviewActivityTest {
         assertEquals("Off", view<TextView>(R.id.flashButtonLabel).text)
     }
 
-    // Camera jobs
+    // Camera
 
     @Test
     fun switchBindsTheOtherCamera() {
@@ -174,7 +174,7 @@ class CameraPreviewActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.pesdk_editor_write_permission_denied) }
     }
 
-    // Result jobs
+    // Result
 
     @Test
     fun resultWithoutEditorCarriesEveryPart() {
@@ -211,7 +211,7 @@ class CameraPreviewActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Gallery jobs
+    // Gallery
 
     @Test
     fun galleryOpensPickerOrToasts() {
@@ -265,7 +265,7 @@ class CameraPreviewActivityTest {
         assertEquals(listOf(0, 270, 0), files.map { ExifUtils.getAngle(it.path) })
     }
 
-    // Filter jobs
+    // Filter
 
     private fun chooseFilter(position: Int) {
         view<HorizontalListView>(R.id.filterList).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
